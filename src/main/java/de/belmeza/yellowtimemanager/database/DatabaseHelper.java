@@ -30,9 +30,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	{
+		// SQLite calls this once for the whole range, so it is walked one version step at a time.
 		// Each table decides from the version pair what to do. They run in this fixed order.
-		MessagequeueTable.onUpgrade(db, oldVersion, newVersion);
-		KeyValueTable.onUpgrade(db, oldVersion, newVersion);
-		BookingTypeTable.onUpgrade(db, oldVersion, newVersion);
+		for (int version = oldVersion; version < newVersion; version++)
+		{
+			MessagequeueTable.onUpgrade(db, version, version + 1);
+			KeyValueTable.onUpgrade(db, version, version + 1);
+			BookingTypeTable.onUpgrade(db, version, version + 1);
+		}
 	}
 }

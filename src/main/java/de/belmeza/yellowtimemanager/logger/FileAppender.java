@@ -21,7 +21,7 @@ public class FileAppender implements Appender {
 
     private PrintWriter writer = null;
     private File logFile = null;
-    private String fileName = "app.log";
+    private String fileName = "timerecorder.log";
     private boolean append = true;
     private int maxFileSize = 5;  // Angabe in MB
     private StringBuffer buffer = new StringBuffer(256);
