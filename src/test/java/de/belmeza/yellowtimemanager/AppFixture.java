@@ -1,5 +1,6 @@
 package de.belmeza.yellowtimemanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,17 +8,29 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import de.belmeza.yellowtimemanager.app.YellowTimeManagerApplication;
+import de.belmeza.yellowtimemanager.communication.HttpCommunication;
 import de.belmeza.yellowtimemanager.configuration.ConfigurationManager;
 import de.belmeza.yellowtimemanager.contentprovider.WorktTimeContentProvider;
 import de.belmeza.yellowtimemanager.service.CommunicationService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,6 +48,7 @@ public final class AppFixture {
 		Application app = RuntimeEnvironment.getApplication();
 		setStatic(ConfigurationManager.class, "preferences", PreferenceManager.getDefaultSharedPreferences(app));
 		setStatic(CommunicationService.class, "_ins", null);
+		setStatic(HttpCommunication.class, "instance", null);
 		YellowTimeManagerApplication.registerState = false;
 		YellowTimeManagerApplication.driverKey = "";
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
@@ -97,5 +111,46 @@ public final class AppFixture {
 		values.put("gpstimeout", 0);
 		values.put("messageident", 704);
 		return values;
+	}
+
+	/** Posts to the portal stand-in as the app does and returns the answer. */
+	public static String post(String form) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("https://portal.example/mobileapps/timerecording/v1/index.php").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		InputStream in = http.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b = in.read(); b >= 0; b = in.read()) out.write(b);
+		return out.toString("UTF-8").trim();
+	}
+
+	/** Registers the device with the portal stand-in, which then queues its configuration. */
+	public static void register(String imei) throws Exception {
+		assertEquals("{\"code\":0}", post("a=sdi&deviceIdentifier=" + imei + "&customerId=1000&customerName=Muster&user=Max&phone=1"));
+	}
+
+	/** What the portal stand-in received from this device, one frame a line. */
+	public static List<String> received(String cryptedImei) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		Path log = Paths.get("target", "portal", "received.log");
+		if (Files.exists(log)) {
+			for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
+				if (line.startsWith(cryptedImei + " ")) lines.add(line);
+			}
+		}
+		return lines;
+	}
+
+	/** The phone's GPS: five satellites used in the fix, then a position. */
+	public static void gpsFix(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		GnssStatus.Builder status = new GnssStatus.Builder();
+		for (int i = 1; i <= 5; i++) status.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f);
+		shadowOf(manager).simulateGnssStatus(status.build());
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(location);
 	}
 }

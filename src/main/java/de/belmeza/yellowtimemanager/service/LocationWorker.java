@@ -3,12 +3,14 @@ package de.belmeza.yellowtimemanager.service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -140,6 +142,7 @@ public class LocationWorker extends Thread {
 		private GpsPosition _currentPos = new GpsPosition();
 		private byte _currentSatellites = 0;
 		private Object _lock = new Object();
+		private GnssStatus.Callback _gnssCallback = null;
 		
 		public LocationThread(Context ctx)
 		{
@@ -163,7 +166,9 @@ public class LocationWorker extends Thread {
 				{
 					_locManager = (LocationManager) _ctx.getSystemService(Context.LOCATION_SERVICE);
 					_locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-					_locManager.addGpsStatusListener(_gpsListener);
+					// GpsStatus is gone after Android 11; there the satellites come from GnssStatus.
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) _locManager.registerGnssStatusCallback(_gnssCallback = new GnssCallback(), new Handler());
+					else _locManager.addGpsStatusListener(_gpsListener);
 				}
 				catch (Exception e)
 				{
@@ -182,7 +187,8 @@ public class LocationWorker extends Thread {
 			if(_locManager !=null)
 			{
 				_locManager.removeUpdates(this);
-				_locManager.removeGpsStatusListener(_gpsListener);
+				if (_gnssCallback != null) _locManager.unregisterGnssStatusCallback(_gnssCallback);
+				else _locManager.removeGpsStatusListener(_gpsListener);
 			}
 			
 			// Resets the portal GPS to an empty position once tracking stops.
@@ -282,5 +288,18 @@ public class LocationWorker extends Thread {
 	            }
 	        }
 	    };
+
+		/**
+		 * The same count as _gpsListener, from GnssStatus.
+		 */
+		private class GnssCallback extends GnssStatus.Callback {
+			@Override
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				byte count = 0;
+				for (int i = 0; i < status.getSatelliteCount(); i++)
+					if (status.usedInFix(i)) count++;
+				_currentSatellites = count;
+			}
+		}
 	}	
 }
