@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Puts the app's process-wide state back to a fresh start for each Robolectric test (its
@@ -71,6 +73,12 @@ public final class AppFixture {
 			assertTrue("condition not met in " + millis + " ms", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits for an alert (not a progress dialog) and returns its message. */
+	public static String alertMessage() throws Exception {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Waits until no worker thread of an earlier step or test is left. */
@@ -122,6 +130,11 @@ public final class AppFixture {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int b = in.read(); b >= 0; b = in.read()) out.write(b);
 		return out.toString("UTF-8").trim();
+	}
+
+	/** An IMEI the portal stand-in has not seen in this run. */
+	public static String newImei() {
+		return String.valueOf(350000000000000L + System.nanoTime() % 10000000000000L);
 	}
 
 	/** Registers the device with the portal stand-in, which then queues its configuration. */
