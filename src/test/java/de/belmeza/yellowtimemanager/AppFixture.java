@@ -16,11 +16,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import de.belmeza.yellowtimemanager.activities.HomeActivity;
 import de.belmeza.yellowtimemanager.app.YellowTimeManagerApplication;
 import de.belmeza.yellowtimemanager.communication.HttpCommunication;
 import de.belmeza.yellowtimemanager.configuration.ConfigurationManager;
 import de.belmeza.yellowtimemanager.contentprovider.WorktTimeContentProvider;
+import de.belmeza.yellowtimemanager.portal.PortalMessage;
 import de.belmeza.yellowtimemanager.service.CommunicationService;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -140,6 +145,30 @@ public final class AppFixture {
 	/** Registers the device with the portal stand-in, which then queues its configuration. */
 	public static void register(String imei) throws Exception {
 		assertEquals("{\"code\":0}", post("a=sdi&deviceIdentifier=" + imei + "&customerId=1000&customerName=Muster&user=Max&phone=1"));
+	}
+
+	/**
+	 * A registered device with a person key, whose first exchange with the portal brought the
+	 * booking types, and the home screen listing them.
+	 */
+	public static HomeActivity home(String imei, String key, String name) throws Exception {
+		Application app = start(imei);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_number", key).putString("username", name).commit();
+		register(imei);
+		CommunicationService.get().startCommunicationWorker(PortalMessage.prepare((short) 0, "", false, false, null));
+		idleUntil(() -> rows(60, null, null, "_id").size() == 6, 15000);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		idleUntil(() -> list.getCount() > 6, 5000);
+		return home;
+	}
+
+	/** The list position of the first row whose text starts with the title. */
+	public static int position(ListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((TextView) list.getAdapter().getView(i, null, list)).getText().toString().startsWith(title)) return i;
+		}
+		throw new AssertionError(title);
 	}
 
 	/** What the portal stand-in received from this device, one frame a line. */

@@ -18,14 +18,12 @@ import android.widget.TextView;
 import de.belmeza.yellowtimemanager.activities.HomeActivity;
 import de.belmeza.yellowtimemanager.activities.SettingsActivity;
 import de.belmeza.yellowtimemanager.portal.PortalMessage;
-import de.belmeza.yellowtimemanager.service.CommunicationService;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2: booking work time on the home screen, through the portal stand-in. */
@@ -35,24 +33,14 @@ public class WorkTimeTest {
 	private HomeActivity home;
 	private ListView list;
 
-	/** A device with booking types from the portal, and the home screen showing them. */
 	private void open(String imei, String key, String name) throws Exception {
-		app = AppFixture.start(imei);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_number", key).putString("username", name).commit();
-		AppFixture.register(imei);
-		CommunicationService.get().startCommunicationWorker(PortalMessage.prepare((short) 0, "", false, false, null));
-		AppFixture.idleUntil(() -> rows(60, null, null, "_id").size() == 6, 15000);
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home = AppFixture.home(imei, key, name);
+		app = (Application) home.getApplicationContext();
 		list = (ListView) home.findViewById(android.R.id.list);
-		AppFixture.idleUntil(() -> list.getCount() > 6, 5000);
 	}
 
 	private int position(String title) {
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row).getText().toString().startsWith(title)) return i;
-		}
-		throw new AssertionError(title);
+		return AppFixture.position(list, title);
 	}
 
 	@Test

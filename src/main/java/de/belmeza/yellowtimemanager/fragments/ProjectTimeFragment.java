@@ -176,8 +176,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 		
 		// 45871 must stay equal to the request code used in barcode(). Results for other codes are
 		// only passed to super.
-		if (requestCode == 45871
-				&& resultCode == Activity.RESULT_OK)
+		if (requestCode == 45871)
 		{
 			try
 			{
