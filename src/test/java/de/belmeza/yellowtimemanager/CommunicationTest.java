@@ -46,10 +46,10 @@ public class CommunicationTest {
 		AppFixture.idleUntil(() -> rows(10, "state = 100", null, "_id").size() == 1 && rows(60, null, null, "_id").size() == 6, 15000);
 		assertTrue(YellowTimeManagerApplication.registerState);
 		assertEquals("Kommen", rows(60, null, "_id", "title").get(0).get(0));
-		assertEquals(15, ConfigurationManager.Gps.getIntervalMinutes());
-		assertEquals(15 * 60000, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().interval);
 
 		AppFixture.awaitWorkers();
+		assertEquals(15, ConfigurationManager.Gps.getIntervalMinutes());
+		assertEquals(15 * 60000, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().interval);
 		List<String> all = AppFixture.received(device);
 		List<String> received = all.subList(earlier, all.size());
 		assertEquals(5, received.size());
