@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -19,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import de.belmeza.yellowtimemanager.R;
+import de.belmeza.yellowtimemanager.app.HardwareInformation;
 import de.belmeza.yellowtimemanager.communication.HttpCommunication;
 import de.belmeza.yellowtimemanager.logger.FileAppender;
 import de.belmeza.yellowtimemanager.logger.LogCatAppender;
@@ -386,14 +386,7 @@ public class SupportController implements Preference.OnPreferenceClickListener, 
 						// APP VERSION
 						String version = info.versionName;
 						// DEVICE NAME
-						String manufacturer = Build.MANUFACTURER;
-						String model = Build.MODEL;
-						String device;
-						// startsWith is case-sensitive. With manufacturer "acme" and model "X1",
-						// the result is "Acme X1". A model that already starts with the
-						// manufacturer name is used alone.
-						if (model.startsWith(manufacturer)) device = capitalize(model);
-						else device = capitalize(manufacturer) + " " + model;
+						String device = HardwareInformation.getDeviceName();
 						// PARM
 				        ArrayList<NameValuePair> parm = new ArrayList<NameValuePair>(2);
 				        parm.add(new BasicNameValuePair("a", "er"));
@@ -419,15 +412,5 @@ public class SupportController implements Preference.OnPreferenceClickListener, 
 				
 				return result;
 			}
-
-		    private String capitalize(String s) 
-		    {
-		    	// Only the first character is changed. Null and empty input both give "".
-		    	if (s == null || s.length() == 0) return "";
-		      
-		    	char first = s.charAt(0);
-		    	if (Character.isUpperCase(first)) return s;
-		    	else return Character.toUpperCase(first) + s.substring(1);
-		    }
 	 }
 }

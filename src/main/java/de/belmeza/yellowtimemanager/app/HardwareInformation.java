@@ -9,8 +9,9 @@ import android.os.Build;
 public class HardwareInformation {
 
 	/**
-	 * Manufacturer and model, e.g. "Acme X1"; a model that already starts with the manufacturer
-	 * name is used alone.
+	 * Manufacturer and model. startsWith is case-sensitive. With manufacturer "acme" and model
+	 * "X1", the result is "Acme X1". A model that already starts with the manufacturer name is
+	 * used alone.
 	 */
 	public static String getDeviceName() {
 		String manufacturer = Build.MANUFACTURER;
@@ -30,8 +31,11 @@ public class HardwareInformation {
 	}
 	
 	private static String capitalize(String s) {
+		// Only the first character is changed. Null and empty input both give "".
 		if (s == null || s.length() == 0) return "";
 		
-		return Character.toUpperCase(s.charAt(0)) + s.substring(1);
+		char first = s.charAt(0);
+		if (Character.isUpperCase(first)) return s;
+		else return Character.toUpperCase(first) + s.substring(1);
 	}
 }
