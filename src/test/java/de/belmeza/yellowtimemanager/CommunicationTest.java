@@ -87,4 +87,23 @@ public class CommunicationTest {
 		AppFixture.idleUntil(() -> rows(10, null, null, "_id").size() == 1, 15000);
 		assertEquals("-1|Müde", String.join("|", rows(10, null, null, "state", "tagname").get(0)));
 	}
+
+	@Test
+	public void twoMessagesPositionedByOneFixReachThePortalOnce() throws Exception {
+		String imei = AppFixture.newImei();
+		AppFixture.start(imei);
+		AppFixture.register(imei);
+		PortalMessage.prepare((short) 203, "15", true, true, note());
+		PortalMessage.prepare((short) 203, "16", true, true, note());
+
+		AppFixture.idleUntil(() -> {
+			AppFixture.gpsFix(48.1, 11.6);
+			return rows(10, "state = 100", null, "_id").size() == 2;
+		}, 20000);
+		AppFixture.awaitWorkers();
+		for (List<String> row : rows(10, null, null, "state", "trycounter")) assertEquals("100|1", String.join("|", row));
+		for (String content : new String[] { ";15&YFE", ";16&YFE" }) {
+			assertEquals(content, 1, AppFixture.received(YellowTimeManagerApplication.cryptedImei).stream().filter(line -> line.endsWith(content)).count());
+		}
+	}
 }

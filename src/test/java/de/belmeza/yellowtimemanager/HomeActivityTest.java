@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -14,10 +17,13 @@ import de.belmeza.yellowtimemanager.activities.SettingsActivity;
 import de.belmeza.yellowtimemanager.activities.SetupActivity;
 import de.belmeza.yellowtimemanager.activities.SupportActivitiy;
 import de.belmeza.yellowtimemanager.app.YellowTimeManagerApplication;
+import de.belmeza.yellowtimemanager.fragments.TimeHistoryFragment;
+import de.belmeza.yellowtimemanager.fragments.WorkTimeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J1: the app starts and its home screen leads to setup, settings, information and support. */
@@ -49,5 +55,32 @@ public class HomeActivityTest {
 		assertEquals(InformationActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		shadow.clickMenuItem(R.id.menuHome_Support);
 		assertEquals(SupportActivitiy.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recreatedOnHistoryShowsOnlyTheSelectedTabsList() throws Exception {
+		AppFixture.start("490154203237526");
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(TimeHistoryFragment.class, shownFragment(controller.get()).getClass());
+
+		HomeActivity home = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WorkTimeFragment.class, shownFragment(home).getClass());
+		home.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(TimeHistoryFragment.class, shownFragment(home).getClass());
+	}
+
+	/** The one tab fragment whose view is in the content frame (fails when both are). */
+	private static Fragment shownFragment(HomeActivity home) {
+		ViewGroup content = (ViewGroup) home.findViewById(android.R.id.content);
+		assertEquals(1, content.getChildCount());
+		for (Class<?> tab : new Class<?>[] { WorkTimeFragment.class, TimeHistoryFragment.class }) {
+			Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tab.getName());
+			if (fragment != null && !fragment.isDetached() && fragment.getView() == content.getChildAt(0)) return fragment;
+		}
+		throw new AssertionError("no tab fragment shown");
 	}
 }

@@ -61,7 +61,8 @@ public class HomeActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Adds the tab's fragment on first selection and attaches or detaches it afterwards, tagged
-	 * with its class name.
+	 * with its class name. A fragment restored attached after a re-creation is detached until its
+	 * tab is selected.
 	 */
 	private class TabListener implements ActionBar.TabListener {
 		private final String mClassName;
@@ -69,6 +70,10 @@ public class HomeActivity extends SherlockFragmentActivity {
 
 		public TabListener(String className) {
 			mClassName = className;
+			mFragment = getSupportFragmentManager().findFragmentByTag(mClassName);
+			if (mFragment != null && !mFragment.isDetached()) {
+				getSupportFragmentManager().beginTransaction().detach(mFragment).commit();
+			}
 		}
 
 		@Override

@@ -26,7 +26,7 @@ public class CommunicationWorker extends Thread {
 	private ArrayList<String> _queue;
     private Object _queueLock;
 	private Context _ctx;
-	private boolean _queueUpdated, _isRunning = false;
+	private boolean _queueUpdated, _isRunning = true;
 	
 	 public CommunicationWorker(Context ctx)
 	 {
@@ -202,7 +202,8 @@ public class CommunicationWorker extends Thread {
 	 }
 	
 	 /**
-	  * Set by run() itself: false before the thread starts and after it ends.
+	  * True from construction (the service starts each worker right after building it) until run()
+	  * ends, so no second worker starts before this one's run() has begun.
 	  */
 	 protected boolean isRunning()
 	 {

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * has passed, and move to state 50 for CommunicationWorker. Ends when no state 25 row remains.
  */
 public class LocationWorker extends Thread {
-	private boolean _isRunning = false;
+	private boolean _isRunning = true;
 	private Context _ctx;
 	private static final SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY);
 	
