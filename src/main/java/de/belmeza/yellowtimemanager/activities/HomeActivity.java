@@ -78,8 +78,6 @@ public class HomeActivity extends SherlockFragmentActivity {
 
 		@Override
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-			if (mFragment == null) mFragment = getSupportFragmentManager().findFragmentByTag(mClassName);
-			
 			if (mFragment == null) {
 				mFragment = Fragment.instantiate(HomeActivity.this, mClassName);
 				ft.add(android.R.id.content, mFragment, mClassName);
