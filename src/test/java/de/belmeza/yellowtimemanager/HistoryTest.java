@@ -155,6 +155,16 @@ public class HistoryTest {
 	}
 
 	@Test
+	public void selectedBookingIsDeletedAfterTheListReloadedWithANewRow() throws Exception {
+		longClick(6);
+		booking(100, "Pause Ende", yesterday - 1800000, null, "PNA|||81|1|ZE01-Y-4711|*", 704);
+		AppFixture.idleUntil(() -> list.getCount() == 8, 5000);
+		tap("Löschen");
+		AppFixture.idleUntil(() -> list.getCount() == 7, 5000);
+		assertEquals(Arrays.asList(Arrays.asList("Pause Ende"), Arrays.asList("Altlast")), rows(10, "createdon <= " + yesterday + " and state = 100", "createdon", "tagname"));
+	}
+
+	@Test
 	public void rowWithAFixOpensItsMapAndOthersNothing() {
 		shadowOf(list).performItemClick(2);
 		assertNull(shadowOf(home).getNextStartedActivity());

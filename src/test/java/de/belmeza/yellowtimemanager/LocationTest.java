@@ -2,13 +2,19 @@ package de.belmeza.yellowtimemanager;
 
 import static de.belmeza.yellowtimemanager.AppFixture.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.location.LocationManager;
 
 import de.belmeza.yellowtimemanager.contentprovider.WorktTimeContentProvider;
 import de.belmeza.yellowtimemanager.portal.HistoryInfo;
 import de.belmeza.yellowtimemanager.portal.PortalMessage;
+import de.belmeza.yellowtimemanager.service.LocationWorker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +52,20 @@ public class LocationTest {
 
 		AppFixture.idleUntil(() -> !rows(10, "state = 50", null, "_id").isEmpty(), 12000);
 		assertEquals("0.0|0.0|0|0.0|0.0|0|0", String.join("|", rows(10, null, null, "gps", "gpstimeout").get(0)));
+	}
+
+	@Test
+	public void workerWithNothingToLocateStopsItsGpsListenerEvenIfTheGpsStartsLate() throws Exception {
+		app.getContentResolver().delete(AppFixture.uri(10), null, null);
+		AppFixture.awaitWorkers();
+		Context lateGps = new ContextWrapper(app) {
+			@Override
+			public Object getSystemService(String name) {
+				if (Context.LOCATION_SERVICE.equals(name)) try {Thread.sleep(500);} catch (InterruptedException e) {}
+				return super.getSystemService(name);
+			}
+		};
+		new LocationWorker(lateGps).run();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 }

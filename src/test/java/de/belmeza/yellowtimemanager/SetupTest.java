@@ -24,6 +24,7 @@ import de.belmeza.yellowtimemanager.app.YellowTimeManagerApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10 (with J11 inside it): the setup wizard as a new user runs it. */
@@ -116,5 +117,21 @@ public class SetupTest {
 		assertNotNull(setup.findViewById(R.id.btnSetupBookings_Check));
 		click(R.id.btnSetupBookings_Back);
 		assertNotNull(setup.findViewById(R.id.btnSetupStart_Next));
+	}
+
+	@Test
+	public void keyCheckAnsweredAfterTheScreenClosedStillStoresTheKey() throws Exception {
+		Application app = AppFixture.start("356712083456789");
+		AppFixture.register("356712083456789");
+		YellowTimeManagerApplication.registerState = true;
+		ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+		setup = controller.get();
+		click(R.id.btnSetupStart_Next);
+		((TextView) setup.findViewById(R.id.etSetupDriver_Key)).setText("4711");
+		setup.findViewById(R.id.btnSetupDriver_Check).performClick();
+		controller.pause().stop().destroy();
+
+		AppFixture.idleUntil(() -> "Max Mustermann".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("username", "")), 10000);
+		assertEquals("4711", PreferenceManager.getDefaultSharedPreferences(app).getString("key_number", ""));
 	}
 }

@@ -234,6 +234,7 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 			StringBuilder builder = new StringBuilder();
 			HttpParams httpParams = new BasicHttpParams();
 			HttpPost httpPost = new HttpPost("https://map.timetracking.example/mobileapps/timerecording/v1/index.php");
+			HttpClient client = null;
 			
 			try {
 				//### Verbindungstimeout und Sockettimeout setzen
@@ -254,7 +255,7 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 				// Form-encoded as UTF-8 so that umlauts in names and users survive.
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 				
-				HttpClient client = new DefaultHttpClient(httpParams);
+				client = new DefaultHttpClient(httpParams);
 				HttpResponse response = client.execute(httpPost);
 				
 				StatusLine statusLine = response.getStatusLine();
@@ -282,6 +283,9 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 				if (Logger.get().isEnabled()) {
 					Logger.get().a("SendMailTask", "doInBackground()",e);
 				}
+			}
+			finally {
+				if (client != null) client.getConnectionManager().shutdown();
 			}
 			
 			return builder.toString().trim();

@@ -66,6 +66,7 @@ public class InformationController implements OnPreferenceClickListener {
 					
 					baf.append((byte) current);
 				}
+				bis.close();
 				// Convert the Bytes read to a String.
 				byte[] myData = baf.toByteArray();
 				

@@ -160,6 +160,7 @@ public class MapOverviewActivity extends SherlockFragmentActivity implements Loc
 				gMap.setMapType(layer);
 				
 				//## Marker hinzufügen
+				gMap.clear();
 				gMap.addMarker(new MarkerOptions()
 					.position(mLatLng)
 					.title(mTitle)

@@ -207,7 +207,8 @@ public class SettingsController implements Preference.OnPreferenceClickListener,
 	
 	    	StringBuilder result = new StringBuilder();
 	        HttpParams lHttpParameters = new BasicHttpParams();
-	        HttpPost post = new HttpPost("http://map.timetracking.example/mobileapps/timerecording/v1/index.php");
+	        HttpPost post = new HttpPost("https://map.timetracking.example/mobileapps/timerecording/v1/index.php");
+	        DefaultHttpClient client = null;
 				
 	        try {
 	        	
@@ -229,7 +230,7 @@ public class SettingsController implements Preference.OnPreferenceClickListener,
 	            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs,"UTF-8");
 	            post.setEntity(entity);
 
-	            DefaultHttpClient client = new DefaultHttpClient(lHttpParameters);
+	            client = new DefaultHttpClient(lHttpParameters);
 
 				HttpResponse response = client.execute(post);
 				
@@ -249,6 +250,9 @@ public class SettingsController implements Preference.OnPreferenceClickListener,
 	        catch (Exception e) {
 				if (Logger.get().isEnabled()) Logger.get().a(TAG, "doInBackground()", e);
 			}
+	        finally {
+	        	if (client != null) client.getConnectionManager().shutdown();
+	        }
 					
 	        return result.toString().trim();
 	    }

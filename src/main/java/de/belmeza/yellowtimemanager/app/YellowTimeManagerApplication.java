@@ -27,7 +27,7 @@ import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes(
 		formKey = "",
-		formUri = "http://map.timetracking.example/throw_error.php?sender=acra",
+		formUri = "https://map.timetracking.example/throw_error.php?sender=acra",
 		formUriBasicAuthLogin="",
 		formUriBasicAuthPassword="",
 		logcatArguments = { "-t", "200", "-v", "time"},

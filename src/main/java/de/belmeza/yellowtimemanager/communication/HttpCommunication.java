@@ -28,7 +28,7 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 
 public class HttpCommunication {
-	public final static String STATEURL 	= "http://map.timetracking.example/mobileapps/timerecording/v1/index.php";
+	public final static String STATEURL 	= "https://map.timetracking.example/mobileapps/timerecording/v1/index.php";
 	private final static int CONNECTION_TIMEOUT = 3000;
     private final static int SO_TIMEOUT = 4000;
 		
@@ -49,6 +49,7 @@ public class HttpCommunication {
 	
 	public String sendRequestAndReceiveResponse(String p_Url,List<NameValuePair> p_Params) throws Exception{
 		BufferedReader inbuffer = null;
+		HttpClient httpclient = null;
 		
 		try{
 			CookieStore cookieStore = new BasicCookieStore();
@@ -71,7 +72,7 @@ public class HttpCommunication {
             }
 				
 	        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-	        HttpClient httpclient = new DefaultHttpClient(params);
+	        httpclient = new DefaultHttpClient(params);
 	        HttpResponse response = httpclient.execute(httppost,localContext);
 	        
 	        if (response.getStatusLine().getStatusCode() == 200){
@@ -104,6 +105,9 @@ public class HttpCommunication {
 		} finally {
 			if (inbuffer != null) {
 				inbuffer.close();
+			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -247,7 +247,7 @@ public class SetupDriverFragment extends SherlockFragment
 				                    .trim();
 
 				// Name und Schlüssel speichern
-				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 				// Key and name are stored only after a successful check. commit writes
 				// synchronously on the UI thread.
 				editor.putString("key_number", key);
@@ -269,7 +269,7 @@ public class SetupDriverFragment extends SherlockFragment
 				// The exception text becomes the error shown on the key field, and Next stays
 				// disabled.
 				etKey.setError(e.getMessage());
-				updateGui(false, View.GONE, "", getResources().getColor(android.R.color.black));
+				updateGui(false, View.GONE, "", context.getResources().getColor(android.R.color.black));
 			}
 		}
 
@@ -291,6 +291,7 @@ public class SetupDriverFragment extends SherlockFragment
 			String url = "https://portal.example/mobileapps/timerecording/v1/index.php";
 			HttpParams httpParams = new BasicHttpParams();
 			HttpPost httpPost = new HttpPost(url);
+			HttpClient httpClient = null;
 
 			try
 			{
@@ -319,7 +320,7 @@ public class SetupDriverFragment extends SherlockFragment
 				httpPost.setEntity(new UrlEncodedFormEntity(parameter, "UTF-8"));
 
 				// HttpClient mit den zuvor definierten HTTP-Parametern anlegen
-				HttpClient httpClient = new DefaultHttpClient(httpParams);
+				httpClient = new DefaultHttpClient(httpParams);
 				HttpResponse response = httpClient.execute(httpPost);
 
 				if (response.getStatusLine()
@@ -353,6 +354,9 @@ public class SetupDriverFragment extends SherlockFragment
 				         .isEnabled()) Logger.get()
 				                             .a("DriverNameTask", "doInBackground()", e);
 				return "error";
+			} finally
+			{
+				if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			}
 
 			return builder.toString()

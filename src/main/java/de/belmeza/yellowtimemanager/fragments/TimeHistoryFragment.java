@@ -60,9 +60,8 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 	private ArrayList<ContentValues> mUndoValues = new ArrayList<ContentValues>();
 	
 	/**
-	 * Selection is keyed by list position, counting section headers, and lives on the fragment
-	 * rather than the adapter. It outlives adapter replacement in onLoadFinished, so positions are
-	 * only meaningful while the list is unchanged.
+	 * Selection is keyed by the booking's row id and lives on the fragment rather than the
+	 * adapter, so it outlives adapter replacement in onLoadFinished.
 	 */
 	private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
 	private ActionMode mActionMode;
@@ -197,14 +196,12 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
             		// Remember the complete rows so the deletion can be undone
             		for (int i = 0; i < selected.size(); i++) {
                 		if (selected.valueAt(i)) {
-                			HistoryItem historyItem = adapter.getItem(selected.keyAt(i));
-                			
 		    				// Re-reads the row and requires state 100 again, so a row whose state
 		    				// changed since the list was built is neither saved nor deleted.
 		    				Cursor c = getActivity().getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), 
 	    						                                 			null, 
 	    						                                 			"_id = ? AND state = ? ",
-	    						                                 			new String[] { String.valueOf(historyItem.id), "100" }, 
+	    						                                 			new String[] { String.valueOf(selected.keyAt(i)), "100" }, 
 	    						                                 			null);
 		    				
 	                		if (c.moveToFirst()) {
@@ -225,6 +222,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 	                			values.put("messageident", c.getInt(c.getColumnIndex("messageident")));
 	                			mUndoValues.add(values);
 	                		}
+	                		c.close();
                 		}
                 	}
             		
@@ -250,8 +248,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 					Toast.makeText(getActivity(), "Beim Löschen der Einträge ist ein Fehler aufgetreten.", Toast.LENGTH_SHORT).show();
 				}
 
-            	// Ending the mode clears the selection. The deleted rows shift the positions that
-            	// the selection keys refer to.
+            	// Ending the mode clears the selection.
             	mActionMode.finish();
                 break;
                 
@@ -511,7 +508,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 				else {
 					view.setVisibility(View.INVISIBLE);
 				}
-		        convertView.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4 : Color.TRANSPARENT);
+		        convertView.setBackgroundColor(mSelectedItemsIds.get(getItem(position).id) ? 0x9934B5E4 : Color.TRANSPARENT);
 			}
 			
 	        return convertView;
@@ -546,7 +543,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 		
 		public void toggleSelection(int position)
 		{
-			selectView(position, !mSelectedItemsIds.get(position));
+			selectView(position, !mSelectedItemsIds.get(getItem(position).id));
 		}
 		  
 		public void removeSelection()
@@ -561,10 +558,10 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 			// title.
 			if (getItem(position).type == HistoryItem.ITEM) {
 				if (value) {
-					mSelectedItemsIds.put(position, value);
+					mSelectedItemsIds.put(getItem(position).id, value);
 				}
 				else {
-					mSelectedItemsIds.delete(position);
+					mSelectedItemsIds.delete(getItem(position).id);
 				}
 				notifyDataSetChanged();
 			}

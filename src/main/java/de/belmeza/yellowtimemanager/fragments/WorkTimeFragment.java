@@ -385,6 +385,7 @@ public class WorkTimeFragment extends SherlockListFragment implements LoaderMana
     		.setMessage("Fehler beim Senden der Buchung.")
     		.setIcon(android.R.drawable.ic_dialog_alert)
     		.setCancelable(false)
+    		.setPositiveButton(android.R.string.ok, null)
     		.show();
 		}
 	}

@@ -123,6 +123,7 @@ public class FileAppender implements Appender {
     public void close() throws IOException {
         Log.i("Logger", "Closing the FileAppender");
         if(writer != null) writer.close();
+        logOpen = false;
     }
 
     private File getLogFile(){

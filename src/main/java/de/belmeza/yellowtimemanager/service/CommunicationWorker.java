@@ -182,6 +182,11 @@ public class CommunicationWorker extends Thread {
 				 {
 					 couFails++;
 					 if(Logger.get().isEnabled()) Logger.get().e("CommunicationWorker", "run() SocketTimeoutException (" + couFails + ")");
+					 // The next round reads the pending rows again.
+					 synchronized (_queueLock)
+					 {
+						 _queue.clear();
+					 }
 					 
 					 try {TimeUnit.SECONDS.sleep(20);} catch (Exception ex){}
 				 }

@@ -23,6 +23,7 @@ import de.belmeza.yellowtimemanager.portal.PortalMessage;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -143,6 +144,7 @@ public class LocationWorker extends Thread {
 		private byte _currentSatellites = 0;
 		private Object _lock = new Object();
 		private GnssStatus.Callback _gnssCallback = null;
+		private final CountDownLatch _ready = new CountDownLatch(1);
 		
 		public LocationThread(Context ctx)
 		{
@@ -178,12 +180,16 @@ public class LocationWorker extends Thread {
 				}
 				// Kept so stopThread can quit this thread's Looper from another thread.
 				_locHandler = new Handler();
+				_ready.countDown();
 				Looper.loop();
 			}
 		}
 		
 		public void stopThread()
 		{
+			// Waits until run() has registered the listeners and set the handler.
+			try {_ready.await();} catch (InterruptedException e) {}
+			
 			if(_locManager !=null)
 			{
 				_locManager.removeUpdates(this);
@@ -258,7 +264,10 @@ public class LocationWorker extends Thread {
 		public void onProviderDisabled(String provider) {
 			if(Logger.get().isEnabled()) Logger.get().i("Location", "onProviderDisabled()");
 			// Clears the held position so getPosition reports no fix while the provider is off.
-			_currentPos = new GpsPosition();
+			synchronized (_lock)
+			{
+				_currentPos = new GpsPosition();
+			}
 			PortalMessage.setGps(new GpsPosition());
 		}
 

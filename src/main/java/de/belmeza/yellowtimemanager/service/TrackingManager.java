@@ -62,7 +62,7 @@ public class TrackingManager
 		Context context = getContext();
 		PendingIntent localPendingIntent = getAlarmPendingIntent();
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(localPendingIntent);
+		if (localPendingIntent != null) am.cancel(localPendingIntent);
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------------------------

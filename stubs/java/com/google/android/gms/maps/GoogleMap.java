@@ -35,6 +35,11 @@ public final class GoogleMap {
 		show();
 	}
 
+	public void clear() {
+		mMarkers.clear();
+		show();
+	}
+
 	public void moveCamera(CameraUpdate update) {
 		mCamera = update;
 		show();
