@@ -75,6 +75,8 @@ public class TrackingTest {
 		List<String> row = rows(10, null, null, "tagname", "content").get(0);
 		assertEquals("Positionsmeldung nicht möglich (GPS deaktiviert).", row.get(0));
 		assertTrue(row.get(1), row.get(1).matches("&YFC\\w{9}09980\\d{16};;Positionsmeldung \\(alle 10 min\\) nicht möglich. Der GPS-Empfänger ist deaktiviert.&YFE"));
+		// The note's worker ends within this test, so it reads no provider of the next one.
+		AppFixture.awaitWorkers();
 	}
 
 	@Test
