@@ -171,16 +171,24 @@ public final class AppFixture {
 		throw new AssertionError(title);
 	}
 
+	/** One of the portal stand-in's logs under target/portal, a line an entry (empty before its first). */
+	private static List<String> portalLog(String name) throws Exception {
+		Path log = Paths.get("target", "portal", name);
+		return Files.exists(log) ? Files.readAllLines(log, StandardCharsets.UTF_8) : new ArrayList<String>();
+	}
+
 	/** What the portal stand-in received from this device, one frame a line. */
 	public static List<String> received(String cryptedImei) throws Exception {
 		List<String> lines = new ArrayList<String>();
-		Path log = Paths.get("target", "portal", "received.log");
-		if (Files.exists(log)) {
-			for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
-				if (line.startsWith(cryptedImei + " ")) lines.add(line);
-			}
+		for (String line : portalLog("received.log")) {
+			if (line.startsWith(cryptedImei + " ")) lines.add(line);
 		}
 		return lines;
+	}
+
+	/** What the portal stand-in was asked so far: scheme, action and IMEI, one request a line. */
+	public static List<String> requests() throws Exception {
+		return portalLog("requests.log");
 	}
 
 	/** The phone's GPS: five satellites used in the fix, then a position. */

@@ -19,11 +19,6 @@ import android.widget.EditText;
 
 import de.belmeza.yellowtimemanager.activities.SettingsActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,25 +55,19 @@ public class SettingsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** What the portal stand-in was asked so far: scheme, action and IMEI, one request a line. */
-	private static List<String> requests() throws Exception {
-		Path log = Paths.get("target", "portal", "requests.log");
-		return Files.exists(log) ? Files.readAllLines(log, StandardCharsets.UTF_8) : new ArrayList<String>();
-	}
-
 	@Test
 	public void knownKeyIsStoredWithTheName() throws Exception {
 		assertTrue(fragment.findPreference("close_after_booking") instanceof CheckBoxPreference);
 		assertEquals("Kein Benutzer angemeldet", fragment.findPreference("key_number").getSummary());
 
-		int requestsBefore = requests().size();
+		int requestsBefore = AppFixture.requests().size();
 		enterKey("0815");
 		AppFixture.idleUntil(() -> ShadowToast.shownToastCount() > 0, 10000);
 		assertEquals("Hallo Erika Musterfrau", ShadowToast.getTextOfLatestToast());
 		assertEquals("0815", preferences.getString("key_number", ""));
 		assertEquals("Erika Musterfrau", preferences.getString("username", ""));
 		assertEquals("Angemeldet als Erika Musterfrau", fragment.findPreference("key_number").getSummary());
-		List<String> requests = requests();
+		List<String> requests = AppFixture.requests();
 		assertEquals(Arrays.asList("https a=cid2 i=359881030314356"), requests.subList(requestsBefore, requests.size()));
 	}
 
