@@ -33,7 +33,7 @@ public class LoggerTest {
 
 	@After
 	public void tearDown() {
-		Logger.get().removeAllApender();
+		Logger.get().removeAllAppender();
 	}
 
 	@Test

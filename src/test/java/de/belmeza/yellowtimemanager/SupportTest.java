@@ -58,7 +58,7 @@ public class SupportTest {
 
 	@After
 	public void tearDown() {
-		Logger.get().removeAllApender();
+		Logger.get().removeAllAppender();
 	}
 
 	private void open() {
@@ -124,7 +124,7 @@ public class SupportTest {
 		assertFalse(log.contains("leise"));
 		assertTrue(log.contains("laut"));
 
-		Logger.get().removeAllApender();
+		Logger.get().removeAllAppender();
 		((YellowTimeManagerApplication) app).onCreate();
 		assertTrue(Logger.get().isEnabled());
 		open();

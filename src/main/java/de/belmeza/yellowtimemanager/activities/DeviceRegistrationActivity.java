@@ -130,7 +130,7 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 		
 		if (!error) {
 			//#### senden
-			new SendMailTask(this,number,name,user,phone).execute();
+			new SendRegistrationTask(this,number,name,user,phone).execute();
 		}
 	}
 
@@ -138,7 +138,7 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 	 * Posts the registration off the UI thread while a progress dialog is shown. The result is the
 	 * trimmed response body, or an empty string on any failure.
 	 */
-	public class SendMailTask extends AsyncTask<Void, Void, String> {
+	public class SendRegistrationTask extends AsyncTask<Void, Void, String> {
 		
 		private Context context;
 		private ProgressDialog dialog;
@@ -147,7 +147,7 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 		private String user;
 		private String phone;
 		
-		public SendMailTask(Context c, String number, String name, String user, String phone) {
+		public SendRegistrationTask(Context c, String number, String name, String user, String phone) {
 			context = c;
 			dialog = new ProgressDialog(context);
 			this.number = number;
@@ -174,7 +174,7 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (Logger.get().isEnabled()) {
-				Logger.get().d("SendMailTask", "onPostExecute() Result: "+result);
+				Logger.get().d("SendRegistrationTask", "onPostExecute() Result: "+result);
 			}
 			
 			if (dialog.isShowing()) {
@@ -214,7 +214,7 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 			}
 			catch(Exception e) {
 				if (Logger.get().isEnabled()) {
-					Logger.get().a("SendMailTask", "onPostExecute()", e);
+					Logger.get().a("SendRegistrationTask", "onPostExecute()", e);
 				}
 				
 				// The exception message becomes the alert text. The builder needs the activity
@@ -276,12 +276,12 @@ public class DeviceRegistrationActivity extends SherlockFragmentActivity {
 				}
 				else {
 					if (Logger.get().isEnabled()) {
-						Logger.get().e("SendMailTask", "doInBackground() Response-Code: "+response.getStatusLine().getStatusCode());
+						Logger.get().e("SendRegistrationTask", "doInBackground() Response-Code: "+response.getStatusLine().getStatusCode());
 					}
 				}
 			} catch (Exception e) {
 				if (Logger.get().isEnabled()) {
-					Logger.get().a("SendMailTask", "doInBackground()",e);
+					Logger.get().a("SendRegistrationTask", "doInBackground()",e);
 				}
 			}
 			finally {

@@ -155,7 +155,7 @@ public class SupportController implements Preference.OnPreferenceClickListener, 
 		 {
 			 if (mPreferences.containsKey("activate_support")) ((CheckBoxPreference)mPreferences.get("activate_support")).setChecked(false);
 			 
-			 Logger.get().removeAllApender();
+			 Logger.get().removeAllAppender();
 			 
 			 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 			 // A log_timeout of 0 always counts as expired in load(), so support stays off on the
@@ -240,10 +240,10 @@ public class SupportController implements Preference.OnPreferenceClickListener, 
 								// If the storage root cannot be created, it becomes null. new
 								// File(null, name) then resolves the name as a relative path.
 								if (root != null && !root.exists() && !root.mkdirs()) root = null;              
-								File myFilename = new File(root, "timerecorder.log");
-								if (!myFilename.exists()) throw new Exception(mContext.getString(R.string.pref_support_log_send_no_file));
+								File logFile = new File(root, "timerecorder.log");
+								if (!logFile.exists()) throw new Exception(mContext.getString(R.string.pref_support_log_send_no_file));
 								// DELETE FILE
-								result = myFilename.delete();
+								result = logFile.delete();
 							} 
 							catch (Exception e) 
 							{

@@ -253,7 +253,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 			{
 				// Linear scan of the loaded rows. If the loader has not delivered yet, the count
 				// is 0 and the number is inserted as new.
-				Boolean exits = false;
+				boolean exists = false;
 				Cursor c = ((SimpleCursorAdapter) getListAdapter()).getCursor();
 				
 				// Mit allen Einträgen vergleichen
@@ -263,13 +263,13 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 					
 					if (c.getString(c.getColumnIndex("value")).equals(projectNumber))
 					{
-						exits = true;
+						exists = true;
 						break;
 					}
 				}
 				
 				// Eintrag updaten, wenn vorhanden ...
-				if (exits)
+				if (exists)
 					updateEntry(currentTime, projectNumber);
 				// ... sonst neu anlegen
 				else

@@ -246,10 +246,10 @@ public class SetupBookingsFragment extends SherlockFragment
             try
             {
                 // Nachricht vorbereiten und danach auf die Buchungstypen warten
-                String ipUp = PortalMessage.prepare((short) 0, "", false, false, null);
+                String initString = PortalMessage.prepare((short) 0, "", false, false, null);
                 
                 // Stelle Verbindung zum Server her
-                CommunicationService.get().startCommunicationWorker(ipUp);
+                CommunicationService.get().startCommunicationWorker(initString);
                 
                 // Warte bis max. 10s, das wir Buchungstypen besitzen
                 long timeout = System.currentTimeMillis() + 10000;

@@ -207,11 +207,11 @@ public class SetupConnectionFragment extends SherlockFragment
 			try
 			{
 				// Nachricht erzeugen
-				String ipUp = PortalMessage.prepare((short) 0, "", false, false, null);
+				String initString = PortalMessage.prepare((short) 0, "", false, false, null);
 
 				// Nachricht abschicken
 				CommunicationService.get()
-				                    .startCommunicationWorker(ipUp);
+				                    .startCommunicationWorker(initString);
 
 				// Auf Antwort vom Server warten
 				long timeout = System.currentTimeMillis() + 10000;

@@ -454,7 +454,7 @@ public class WorkTimeFragment extends SherlockListFragment implements LoaderMana
     			if(!data.moveToFirst())
     				return;
 
-    			boolean projectHeaderExits = false;
+    			boolean projectHeaderExists = false;
     								
     			// Sorting by type keeps rows of one type together, so the single "Projektzeit"
     			// header added on the first project row stands above every project row.
@@ -467,8 +467,8 @@ public class WorkTimeFragment extends SherlockListFragment implements LoaderMana
     					isProject = true;
 
     				// Ist ein Projekt und Header noch nicht vorhanden
-    				if(isProject && !projectHeaderExits) {
-    					projectHeaderExits = true;
+    				if(isProject && !projectHeaderExists) {
+    					projectHeaderExists = true;
     					
     					items.add(new BookingType(BookingType.TYPE_HEADER, "Projektzeit", "", false));
     				}

@@ -33,16 +33,16 @@ public class Logger {
      */
     public void addAppender(Appender appender) {
         synchronized(lock) {
-            boolean exits = false;
+            boolean exists = false;
             for(Appender append : appenderList) {
                 if(append.getClass().equals(appender.getClass())) {
-                    exits = true;
+                    exists = true;
                     break;
                 }
             }
             // A FileAppender without external storage opens without error and is still added,
             // though it then writes nothing.
-            if( ! exits) {
+            if( ! exists) {
                 try {
                     appender.open();
                     appenderList.add(appender);
@@ -71,7 +71,7 @@ public class Logger {
     /**
      * Close errors are ignored so every appender is still removed.
      */
-    public void removeAllApender() {
+    public void removeAllAppender() {
         synchronized(lock) {
             for(int i = appenderList.size()-1; i>=0; i--) {
                 try{appenderList.get(i).close();} catch(IOException ignore) {}

@@ -140,10 +140,10 @@ public class CommunicationWorker extends Thread {
 	     				 // Characters 22 to 26 of the init string are parsed and re-padded to five
 	     				 // digits, e.g. "00042" gives the expected line "&YFM00042&YFE". A
 	     				 // non-numeric slice throws and ends the worker.
-	     				 String KMlFirstAnswer = "&YFM" + String.format("%05d", Integer.valueOf((Integer.valueOf(initString.substring(22, 27))))) + "&YFE";
+	     				 String initAcknowledgement = "&YFM" + String.format("%05d", Integer.valueOf(initString.substring(22, 27))) + "&YFE";
 	                     for(i = 0; i < messages.length; i++)
 	                     {
-	                    	 if(messages[i].equals(KMlFirstAnswer))
+	                    	 if(messages[i].equals(initAcknowledgement))
 	                    	 {
 	                    		 // Blanked so processIncomingMessages skips the init
 	                    		 // acknowledgement.

@@ -73,7 +73,7 @@ public class TrackingService extends IntentService
 	 * -------------------------------------------------------------------------------------------------------------------------*/
 	private void doFunction(Intent intent) throws Exception
 	{
-		int inteval = ConfigurationManager.Gps.getIntervalMinutes();
+		int interval = ConfigurationManager.Gps.getIntervalMinutes();
 		ConfigurationManager.User user = ConfigurationManager.User.getUser();
 
 		HistoryInfo histinfo = new HistoryInfo();
@@ -81,18 +81,18 @@ public class TrackingService extends IntentService
 
 		if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
-			Log.d(TAG, "doFunction() Inteval: " + inteval);
+			Log.d(TAG, "doFunction() Inteval: " + interval);
 
 			// With GPS on and an interval of 0, nothing is prepared. The GPS-off branch below
 			// still prepares its message even when the interval is 0.
-			if (inteval == 0) return;
+			if (interval == 0) return;
 
-			histinfo.Description = String.format("Positionsmeldung (alle %s min)", inteval);
+			histinfo.Description = String.format("Positionsmeldung (alle %s min)", interval);
 			histinfo.Key = user.KeyNumber;
 			histinfo.Username = user.Username;
 
 			// The interval is passed as a string, e.g. 5 -> "5".
-			PortalMessage.prepare((short) 203, String.valueOf(inteval), true, true, histinfo);
+			PortalMessage.prepare((short) 203, String.valueOf(interval), true, true, histinfo);
 		}
 		else
 		{
@@ -100,7 +100,7 @@ public class TrackingService extends IntentService
 			histinfo.Key = user.KeyNumber;
 			histinfo.Username = user.Username;
 
-			PortalMessage.prepare((short) 9980, "Positionsmeldung (alle " + inteval + " min) nicht möglich. Der GPS-Empfänger ist deaktiviert.", true, false, histinfo);
+			PortalMessage.prepare((short) 9980, "Positionsmeldung (alle " + interval + " min) nicht möglich. Der GPS-Empfänger ist deaktiviert.", true, false, histinfo);
 		}
 	}
 }
