@@ -46,7 +46,7 @@ public class SetupActivity extends SherlockFragmentActivity {
 		if (YellowTimeManagerApplication.driverKey.equals("")) return new SetupDriverFragment();
 		
 		// Check whether booking types are already stored
-		Cursor cursor = getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/60"), null, null, null, null);
+		Cursor cursor = getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_BOOKINGTYPE), null, null, null, null);
 		
 		boolean bookingsAvailable = cursor.getCount() > 0;
 		

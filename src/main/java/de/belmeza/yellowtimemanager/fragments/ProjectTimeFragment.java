@@ -359,7 +359,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 							// the loader lists.
 							getActivity().getContentResolver().delete(
 									Uri.parse(WorktTimeContentProvider.CONTENT_URI
-											+ "/70"), "key in (?,?) ", new String[]{
+											+ "/" + WorktTimeContentProvider.TABLE_KEYVALUE), "key in (?,?) ", new String[]{
 											"ZE01-B-", "ZE01-E-"});
 						}
 						catch (Exception e)
@@ -390,7 +390,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 			values.put("key", tag);
 			values.put("value", input);
 			getActivity().getContentResolver().insert(
-					Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/70"), values);
+					Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_KEYVALUE), values);
 			
 		}
 		catch (Exception e)
@@ -414,7 +414,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 			ContentValues values = new ContentValues();
 			values.put("timestamp", currentTime);
 			getActivity().getContentResolver().update(
-					Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/70"), values,
+					Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_KEYVALUE), values,
 					"key in (?,?) and value = ? ",
 					new String[]{"ZE01-B-", "ZE01-E-", label});
 			
@@ -451,7 +451,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 	{
 		// Newest first. send() and onListItemClick() read the "value" column from this projection.
 		return new CursorLoader(getActivity(),
-				Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/70"), new String[]{
+				Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_KEYVALUE), new String[]{
 						BaseColumns._ID, "timestamp", "key", "value"}, "key in (?,?) ",
 				new String[]{"ZE01-B-", "ZE01-E-"}, "timestamp DESC");
 	}

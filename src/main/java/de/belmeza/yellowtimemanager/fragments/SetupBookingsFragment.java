@@ -183,7 +183,7 @@ public class SetupBookingsFragment extends SherlockFragment
             {
                 // Check Für Buchungstypen
                 Cursor c = getActivity().getContentResolver().query(
-                        Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/60"), null, null,
+                        Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_BOOKINGTYPE), null, null,
                         null, null);
                 
                 // The table is queried again instead of trusting result, so the Next button
@@ -261,7 +261,7 @@ public class SetupBookingsFragment extends SherlockFragment
                 {
                     // Check Für Buchungstypen
                     Cursor c = getActivity().getContentResolver().query(
-                            Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/60"), null,
+                            Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_BOOKINGTYPE), null,
                             null, null, null);
                     
                     boolean bookingTypes = c.getCount() > 0;

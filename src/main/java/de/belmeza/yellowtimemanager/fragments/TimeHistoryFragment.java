@@ -36,6 +36,7 @@ import com.hb.views.PinnedSectionListView;
 import de.belmeza.yellowtimemanager.R;
 import de.belmeza.yellowtimemanager.activities.MapOverviewActivity;
 import de.belmeza.yellowtimemanager.contentprovider.WorktTimeContentProvider;
+import de.belmeza.yellowtimemanager.database.MessagequeueTable;
 import de.belmeza.yellowtimemanager.logger.Logger;
 import de.belmeza.yellowtimemanager.view.UndoBarController;
 
@@ -136,7 +137,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 			HistoryItem item = adapter.getItem(position);
 	
 			// Only completed bookings can be selected
-			if (item.state != 100) {
+			if (item.state != MessagequeueTable.STATE_COMPLETE) {
 				Toast.makeText(getActivity(), "Buchung nicht abgeschlossen.", Toast.LENGTH_SHORT).show();
 			}
 			else{
@@ -198,10 +199,10 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
                 		if (selected.valueAt(i)) {
 		    				// Re-reads the row and requires state 100 again, so a row whose state
 		    				// changed since the list was built is neither saved nor deleted.
-		    				Cursor c = getActivity().getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), 
+		    				Cursor c = getActivity().getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), 
 	    						                                 			null, 
 	    						                                 			"_id = ? AND state = ? ",
-	    						                                 			new String[] { String.valueOf(selected.keyAt(i)), "100" }, 
+	    						                                 			new String[] { String.valueOf(selected.keyAt(i)), String.valueOf(MessagequeueTable.STATE_COMPLETE) }, 
 	    						                                 			null);
 		    				
 	                		if (c.moveToFirst()) {
@@ -231,14 +232,14 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
             			
             			for (ContentValues values: mUndoValues) {
                 			int key = values.getAsInteger("_id");
-                			ops.add(ContentProviderOperation.newDelete(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"))
+                			ops.add(ContentProviderOperation.newDelete(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE))
                 					                        .withSelection("_id = ? ", new String[] { String.valueOf(key) })
                 					                        .build()
                 				   );
             			}
                 		// All selected rows are deleted in one batch. The undo bar appears only if
                 		// the batch did not throw.
-                		getActivity().getContentResolver().applyBatch("de.belmeza.yellowtimemanager.contentprovider", ops);
+                		getActivity().getContentResolver().applyBatch(WorktTimeContentProvider.AUTHORITY, ops);
                 		
                 		mUndoBarController.showUndoBar(false, String.valueOf(mUndoValues.size()) + " gelöscht.", null);
                 	}
@@ -260,7 +261,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 	            	// single selection.
 	            	for(int i = 0; i < adapter.getCount(); i++) {
 	            		HistoryItem historyItem = adapter.getItem(i);
-	            		if (historyItem.state == 100) {
+	            		if (historyItem.state == MessagequeueTable.STATE_COMPLETE) {
 	            			adapter.selectView(i, true);
 	            		}
 	            	}
@@ -303,12 +304,12 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			
 			for (ContentValues values: mUndoValues) {
-    			ops.add(ContentProviderOperation.newInsert(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"))
+    			ops.add(ContentProviderOperation.newInsert(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE))
                                                     .withValues(values)
                                                     .build()
                        );
 			}
-    		getActivity().getContentResolver().applyBatch("de.belmeza.yellowtimemanager.contentprovider", ops);
+    		getActivity().getContentResolver().applyBatch(WorktTimeContentProvider.AUTHORITY, ops);
 		}
 		catch (Exception e) {
 			if (Logger.get().isEnabled()) Logger.get().a(TAG, "onUndo()", e);
@@ -322,7 +323,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
 		CursorLoader loader = new CursorLoader(getActivity(), 
-        		                               Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), 
+        		                               Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), 
         		                               null,
         		                               "messageident = ? ",
         		                               new String[] { String.valueOf(704) },
@@ -397,23 +398,23 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 					}
 					
 					switch (state) {
-    					case -1:
+    					case MessagequeueTable.STATE_ERROR:
     						info = "Synchronisierung fehlerhaft";
     						break;
     						
-    					case 100:
+    					case MessagequeueTable.STATE_COMPLETE:
     						info = "Synchronisierung abgeschlossen";
     						break;
     						
-    					case 50:
+    					case MessagequeueTable.STATE_READY_TO_SEND:
     						info = "Wartet auf Versand";
     						break;
     						
-    					case 25:
+    					case MessagequeueTable.STATE_WAIT_OF_GPS:
     						info = "Wartet auf GPS";
     						break;
 				}
-					list.add(new HistoryItem(0, id, state, tag, info, dateTime, pos));
+					list.add(new HistoryItem(HistoryItem.ITEM, id, state, tag, info, dateTime, pos));
 
 				} while (cursor.moveToNext());
 
@@ -442,7 +443,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 						dateTo.set(Calendar.SECOND, 0);
 						dateTo.set(Calendar.MILLISECOND, 0);
 						
-						header = new HistoryItem(1, HistoryItem.DF.format(item.date.getTime()));
+						header = new HistoryItem(HistoryItem.SECTION, HistoryItem.DF.format(item.date.getTime()));
 						tmp.add(header);
 					}
 					

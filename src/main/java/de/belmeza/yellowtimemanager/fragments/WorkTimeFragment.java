@@ -431,7 +431,7 @@ public class WorkTimeFragment extends SherlockListFragment implements LoaderMana
     @Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     	CursorLoader cursorLoader = new CursorLoader(	getActivity(), 
-    													Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/60"), 
+    													Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_BOOKINGTYPE), 
     													new String[] { "_id", "key", "type", "title" },
     													null, 
     													null, 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import de.belmeza.yellowtimemanager.app.YellowTimeManagerApplication;
 import de.belmeza.yellowtimemanager.communication.HttpCommunication;
 import de.belmeza.yellowtimemanager.contentprovider.WorktTimeContentProvider;
+import de.belmeza.yellowtimemanager.database.MessagequeueTable;
 import de.belmeza.yellowtimemanager.logger.Logger;
 import de.belmeza.yellowtimemanager.portal.PortalMessage;
 
@@ -73,10 +74,10 @@ public class CommunicationWorker extends Thread {
 						 // each round until an acknowledgement changes its state.
 						 couNoInternet = 0;
 						 //Alle YFC Nachrichten aus der Datenbank in die Queue schreiben
-	     				 Cursor cur = _ctx.getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/40"), 
+	     				 Cursor cur = _ctx.getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.ACTION_MESSAGEQUEUE_NEXT), 
 	                                                                  null, 
 	                                                                  "state = ? ", 
-	                                                                  new String[]{"50"}, 
+	                                                                  new String[]{String.valueOf(MessagequeueTable.STATE_READY_TO_SEND)}, 
 	                                                                  null);
 	     				 if (cur.moveToFirst()) {
 	         				 do {
@@ -263,7 +264,7 @@ public class CommunicationWorker extends Thread {
 		 if(_queueUpdated)
 		 {
 		 	// Observers are notified only when at least one row was marked acknowledged.
-		 	YellowTimeManagerApplication.getAppContext().getContentResolver().notifyChange(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), null);
+		 	YellowTimeManagerApplication.getAppContext().getContentResolver().notifyChange(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), null);
 		 }
 		 
 		 /*****************************************************
@@ -272,8 +273,8 @@ public class CommunicationWorker extends Thread {
 		  *****************************************************/
 		 ContentValues cv = new ContentValues();
 		 // Rows whose trycounter reached 100 get state -1.
-		 cv.put("state", -1);
-		 int affectedRows = YellowTimeManagerApplication.getAppContext().getContentResolver().update(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), 
+		 cv.put("state", MessagequeueTable.STATE_ERROR);
+		 int affectedRows = YellowTimeManagerApplication.getAppContext().getContentResolver().update(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), 
                                                                                                       cv, 
                                                                                                       "trycounter >= ? ", 
                                                                                                       new String[]{"100"});
@@ -308,10 +309,10 @@ public class CommunicationWorker extends Thread {
 			 if(Identcode >= 1)
 			 {
 	 		 	ContentValues cv = new ContentValues();
-                cv.put("state", 100);
+                cv.put("state", MessagequeueTable.STATE_COMPLETE);
 	 		 	
 	 		 	// Marks the row with that msgid as state 100.
-	 		 	int affectedRows = YellowTimeManagerApplication.getAppContext().getContentResolver().update(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/50"), 
+	 		 	int affectedRows = YellowTimeManagerApplication.getAppContext().getContentResolver().update(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.ACTION_MESSAGEQUEUE_NO_NOTIFY), 
                                                                                                             cv, 
                                                                                                             "msgid = ? ", 
                                                                                                             new String[]{String.valueOf(Identcode)});
@@ -348,7 +349,7 @@ public class CommunicationWorker extends Thread {
 		 try
  		 {
  		 	//Lösche alle Nachrichten ausser denen mit messageident 704
- 		 	YellowTimeManagerApplication.getAppContext().getContentResolver().delete(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), 
+ 		 	YellowTimeManagerApplication.getAppContext().getContentResolver().delete(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), 
                                                                                      "messageident <> ? ", 
                                                                                      new String[]{String.valueOf(704)});
  		 }

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import de.belmeza.yellowtimemanager.contentprovider.WorktTimeContentProvider;
+import de.belmeza.yellowtimemanager.database.MessagequeueTable;
 import de.belmeza.yellowtimemanager.logger.Logger;
 import de.belmeza.yellowtimemanager.portal.GpsPosition;
 import de.belmeza.yellowtimemanager.portal.PortalMessage;
@@ -56,10 +57,10 @@ public class LocationWorker extends Thread {
 			while(true)
 			{
 				queue.clear();
-				Cursor msgCursor = _ctx.getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), 
+				Cursor msgCursor = _ctx.getContentResolver().query(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), 
                                                                    new String[]{"_id", "gpstimeout"}, 
                                                                    "state = ? ", 
-                                                                   new String[] {"25"}, 
+                                                                   new String[] {String.valueOf(MessagequeueTable.STATE_WAIT_OF_GPS)}, 
                                                                    "gpstimeout asc ");
 					
 				if(msgCursor.moveToFirst())
@@ -98,9 +99,9 @@ public class LocationWorker extends Thread {
 						cv.put("_id", MsgId);
 						cv.put("gps", currentGps.toGpsString());
 						cv.put("gpstimeout", 0L);
-						cv.put("state", 50);
+						cv.put("state", MessagequeueTable.STATE_READY_TO_SEND);
 						
-						_ctx.getContentResolver().update(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/10"), 
+						_ctx.getContentResolver().update(Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), 
                                                          cv, 
                                                          "_id = ? ", 
                                                          new String[] {String.valueOf(MsgId)});
