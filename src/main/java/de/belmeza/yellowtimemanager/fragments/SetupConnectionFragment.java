@@ -41,8 +41,7 @@ public class SetupConnectionFragment extends SherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_setupconnection, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_setupconnection, container, false);
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class SetupDriverFragment extends SherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_setupdriver, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_setupdriver, container, false);
 	}
 
 	@Override

@@ -18,8 +18,7 @@ public class SetupFinishFragment extends SherlockFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.fragment_setupfinish, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_setupfinish, container, false);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class SetupStartFragment extends SherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_setupstart, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_setupstart, container, false);
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 	
 	private void onListItemCheck(final int position)
 	{
-		if (Logger.get().isEnabled()) Logger.get().d(TAG, "onListItemCheck() " + String.valueOf(position));
+		if (Logger.get().isEnabled()) Logger.get().d(TAG, "onListItemCheck() " + position);
 		
 		try {
 			boolean hasCheckedItems = false;
@@ -241,7 +241,7 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
                 		// the batch did not throw.
                 		getActivity().getContentResolver().applyBatch(WorktTimeContentProvider.AUTHORITY, ops);
                 		
-                		mUndoBarController.showUndoBar(false, String.valueOf(mUndoValues.size()) + " gelöscht.", null);
+                		mUndoBarController.showUndoBar(false, mUndoValues.size() + " gelöscht.", null);
                 	}
             	}
 				catch (Exception e) {
@@ -322,14 +322,13 @@ public class TimeHistoryFragment extends SherlockListFragment implements Adapter
 	@Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-		CursorLoader loader = new CursorLoader(getActivity(), 
+		return new CursorLoader(getActivity(), 
         		                               Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_MESSAGEQUEUE), 
         		                               null,
         		                               "messageident = ? ",
         		                               new String[] { String.valueOf(704) },
         		                               "createdon DESC"
         		                               );
-		return loader;
     }
 	
 	@Override

@@ -430,14 +430,12 @@ public class WorkTimeFragment extends SherlockListFragment implements LoaderMana
 	// LoaderManager
     @Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    	CursorLoader cursorLoader = new CursorLoader(	getActivity(), 
+    	return new CursorLoader(	getActivity(), 
     													Uri.parse(WorktTimeContentProvider.CONTENT_URI + "/" + WorktTimeContentProvider.TABLE_BOOKINGTYPE), 
     													new String[] { "_id", "key", "type", "title" },
     													null, 
     													null, 
     													"type, _id");
-    	
-    	return cursorLoader;
 	}
 	
 	@Override
