@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: the project number scanned from a barcode with the camera. */
+/** The project number scanned from a barcode with the camera. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = BarcodeTest.PhoneCamera.class)
 public class BarcodeTest {

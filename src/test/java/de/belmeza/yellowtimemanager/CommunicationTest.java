@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J5: queued messages go to the portal stand-in, and its messages come back. */
+/** Queued messages go to the portal stand-in, and its messages come back. */
 @RunWith(AppTestRunner.class)
 public class CommunicationTest {
 

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J15: the database, its upgrades and the provider's paths. */
+/** The database, its upgrades and the provider's paths. */
 @RunWith(AppTestRunner.class)
 public class DatabaseTest {
 	private Application app;

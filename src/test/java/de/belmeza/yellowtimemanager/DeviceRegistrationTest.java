@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: the registration form's checks and the portal's refusals (its success is in SetupTest). */
+/** The registration form's checks and the portal's refusals (its success is in SetupTest). */
 @RunWith(AppTestRunner.class)
 public class DeviceRegistrationTest {
 	private DeviceRegistrationActivity registration;

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the booking history by day, selection, delete with undo, and the way to the map. */
+/** The booking history by day, selection, delete with undo, and the way to the map. */
 @RunWith(AppTestRunner.class)
 public class HistoryTest {
 	private Application app;

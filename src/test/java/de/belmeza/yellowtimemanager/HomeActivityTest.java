@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: the app starts and its home screen leads to setup, settings, information and support. */
+/** The app starts and its home screen leads to setup, settings, information and support. */
 @RunWith(AppTestRunner.class)
 public class HomeActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J13: the information screen and its licence dialog. */
+/** The information screen and its licence dialog. */
 @RunWith(AppTestRunner.class)
 public class InformationTest {
 

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J6: waiting messages get the GPS position at a fix, or at their timeout. */
+/** Waiting messages get the GPS position at a fix, or at their timeout. */
 @RunWith(AppTestRunner.class)
 public class LocationTest {
 	private Application app;

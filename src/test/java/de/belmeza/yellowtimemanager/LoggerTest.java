@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J16: the logging library. */
+/** The logging library. */
 @RunWith(AppTestRunner.class)
 public class LoggerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the map of a booking, and its layer kept across visits. */
+/** The map of a booking, and its layer kept across visits. */
 @RunWith(AppTestRunner.class)
 public class MapTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The portal frames and the portal's messages (J2, J5 and J7 rest on them). */
+/** The portal frames and the portal's messages, which booking, sending and tracking rest on. */
 @RunWith(AppTestRunner.class)
 public class PortalMessageTest {
 	private static final String IMEI = "2FBRFtBLq";

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3: project time with a typed, picked or no project number. */
+/** Project time with a typed, picked or no project number. */
 @RunWith(AppTestRunner.class)
 public class ProjectTimeTest {
 	private ProjectNumberActivity project;

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the person key in the settings, checked with the portal stand-in. */
+/** The person key in the settings, checked with the portal stand-in. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 	private Application app;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 (with J11 inside it): the setup wizard as a new user runs it. */
+/** The setup wizard as a new user runs it, device registration included. */
 @RunWith(AppTestRunner.class)
 public class SetupTest {
 	private Activity setup;

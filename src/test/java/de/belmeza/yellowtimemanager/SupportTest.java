@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: support logging with its code challenge, and the log file sent or deleted. */
+/** Support logging with its code challenge, and the log file sent or deleted. */
 @RunWith(AppTestRunner.class)
 public class SupportTest {
 	private Application app;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J7: the interval alarm reports the position; the boot re-arms the alarm. */
+/** The interval alarm reports the position; the boot re-arms the alarm. */
 @RunWith(AppTestRunner.class)
 public class TrackingTest {
 	private Application app;

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: booking work time on the home screen, through the portal stand-in. */
+/** Booking work time on the home screen, through the portal stand-in. */
 @RunWith(AppTestRunner.class)
 public class WorkTimeTest {
 	private Application app;
