@@ -35,6 +35,7 @@ import com.actionbarsherlock.view.MenuItem;
 import de.belmeza.yellowtimemanager.R;
 import de.belmeza.yellowtimemanager.app.Html;
 import de.belmeza.yellowtimemanager.barcode.BarScannerActivity;
+import de.belmeza.yellowtimemanager.barcode.BarcodeConstants;
 import de.belmeza.yellowtimemanager.contentprovider.WorktTimeContentProvider;
 import de.belmeza.yellowtimemanager.logger.Logger;
 import de.belmeza.yellowtimemanager.portal.HistoryInfo;
@@ -183,7 +184,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 				if (resultCode == Activity.RESULT_OK)
 				{
 					// Barcode Daten extrahieren
-					String contents = data.getStringExtra("SCAN_RESULT");
+					String contents = data.getStringExtra(BarcodeConstants.SCAN_RESULT);
 					
 					mEditText.setText(contents);
 					mEditText.setSelection(mEditText.getText().length());
@@ -192,7 +193,7 @@ public class ProjectTimeFragment extends SherlockListFragment implements
 				{
 					// Bei einer Barcodeerkennung erhält man auch Exceptions
 					// geworfen, welche sich sichtbar machen
-					String error = data.getStringExtra("ERROR_INFO");
+					String error = data.getStringExtra(BarcodeConstants.ERROR_INFO);
 					
 					if (!TextUtils.isEmpty(error))
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
