@@ -46,8 +46,6 @@ public class CommunicationWorker extends Thread {
 		 int couNoInternet = 0;
 		 int couFails = 0;
 		 
-		 _isRunning = true;
-		 
 		 try
 		 {
 			 while(true)

@@ -50,7 +50,6 @@ public class LocationWorker extends Thread {
 		// The GPS listener thread lives as long as this worker and is stopped after the loop, also
 		// after an exception.
 		LocationThread gps = new LocationThread(_ctx);
-		_isRunning = true;
 		gps.start();
 		try
 		{
